@@ -1,7 +1,6 @@
 package com.torronix.publish;
 
 import org.gradle.api.Project;
-import org.gradle.internal.classpath.Instrumented;
 
 class Config {
     public static final String PORTAL_URL_PROPERTY_ENV = "GRADLE_PORTAL_URL";
@@ -16,9 +15,9 @@ class Config {
     }
 
     public String getPortalUrl() {
-        String inEnv = Instrumented.getenv(PORTAL_URL_PROPERTY_ENV, "com.torronix.publish.Config");
+        String inEnv = System.getenv(PORTAL_URL_PROPERTY_ENV);
         if (inEnv == null) {
-            return Instrumented.systemProperty(PORTAL_URL_PROPERTY, "https://plugins.gradle.org", "com.torronix.publish.Config");
+            return System.getProperty(PORTAL_URL_PROPERTY, "https://plugins.gradle.org");
         } else {
             return inEnv;
         }
@@ -36,10 +35,10 @@ class Config {
     }
 
     public Long loginSleepInterval() {
-        return Long.parseLong(Instrumented.systemProperty("gradle.portal.login.sleep", "500", "com.torronix.publish.Config"));
+        return Long.parseLong(System.getProperty("gradle.portal.login.sleep", "500"));
     }
 
     public Long loginMaxWait() {
-        return Long.parseLong(Instrumented.systemProperty("gradle.portal.login.wait", "300000", "com.torronix.publish.Config"));
+        return Long.parseLong(System.getProperty("gradle.portal.login.wait", "300000"));
     }
 }

@@ -28,7 +28,6 @@ import org.gradle.api.provider.Provider;
 import org.gradle.api.tasks.Input;
 import org.gradle.api.tasks.InputDirectory;
 import org.gradle.api.tasks.TaskAction;
-import org.gradle.internal.classpath.Instrumented;
 import org.gradle.internal.typeconversion.NotationParser;
 
 public abstract class PublishExistingTask extends DefaultTask {
@@ -130,7 +129,6 @@ public abstract class PublishExistingTask extends DefaultTask {
             return;
         }
 
-        Instrumented.fileOpened(file, "com.torronix.publish.PublishExistingTask");
         try (FileInputStream fis = new FileInputStream(file)) {
             String hash = Hasher.hash(fis);
 
