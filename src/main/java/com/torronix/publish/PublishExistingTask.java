@@ -68,7 +68,7 @@ public abstract class PublishExistingTask extends DefaultTask {
 
         List<PublishNewVersionRequest> requests = buildPublishRequests();
 
-        // Step 1 parse the plugin coordinates and use them to find the repo directory
+        // Parse the plugin coordinates and use them to find the repo directory
         var componentIdentifierParserFactory = new ComponentIdentifierParserFactory();
         NotationParser<Object, ComponentIdentifier> notationParser = componentIdentifierParserFactory.create();
         ModuleComponentIdentifier componentIdentifier = (ModuleComponentIdentifier) getPluginCoordinates().map(notationParser::parseNotation).get();
@@ -149,7 +149,7 @@ public abstract class PublishExistingTask extends DefaultTask {
         String version = identifier.getVersion();
         String filePrefix = module + "-" + version;
 
-        Map<PublishArtifact, File> artifacts = new LinkedHashMap<PublishArtifact, File>();
+        Map<PublishArtifact, File> artifacts = new LinkedHashMap<>();
 
         for (File file : repoEntry.getAsFileTree().getFiles()) {
             addAndHashArtifact(artifacts, file, filePrefix);
@@ -171,15 +171,15 @@ public abstract class PublishExistingTask extends DefaultTask {
         BuildMetadata buildMetadata = new BuildMetadata(getProject().getGradle().getGradleVersion());
         request.setBuildMetadata(buildMetadata);
 
-        request.setPluginId((getPluginId().get()));
+        request.setPluginId(getPluginId().get());
         String pluginVersion = getPluginVersion().getOrElse(getProject().getVersion().toString());
         request.setPluginVersion(pluginVersion);
 
-        request.setDisplayName((getDisplayName().get()));
-        request.setDescription((getPluginDescription().get()));
-        request.setTags((getTags().get()));
-        request.setWebSite((getWebsite().get()));
-        request.setVcsUrl((getVcsUrl().get()));
+        request.setDisplayName(getDisplayName().get());
+        request.setDescription(getPluginDescription().get());
+        request.setTags(getTags().get());
+        request.setWebSite(getWebsite().get());
+        request.setVcsUrl(getVcsUrl().get());
 
         return request;
     }
